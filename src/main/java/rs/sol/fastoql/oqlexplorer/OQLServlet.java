@@ -36,6 +36,7 @@ import org.hibernate.SQLQuery;
 import org.hibernate.Session;
 import org.hibernate.SessionFactory;
 import org.hibernate.metadata.ClassMetadata;
+import org.hibernate.metamodel.spi.MetamodelImplementor;
 
 import rs.sol.fastoql.FastOQL;
 import rs.sol.soloist.modelreader.ReflectionUtils;
@@ -338,7 +339,7 @@ public class OQLServlet extends HttpServlet {
 		SessionFactory sessionFactory = (SessionFactory) request.getServletContext().getAttribute(
 				this.sessionFactoryAttrName);
 
-		ClassMetadata isEntity = sessionFactory.getClassMetadata(instance.getClass());
+		ClassMetadata isEntity = (ClassMetadata) ((MetamodelImplementor) sessionFactory.getMetamodel()).entityPersisters().get(instance.getClass().getName());
 		if (null != isEntity) {
 			Object temp = instance;
 			instance = new ArrayList<Object>();
@@ -689,7 +690,7 @@ public class OQLServlet extends HttpServlet {
 				try {
 					Stopwatch.start();
 					session.beginTransaction();
-					SQLQuery s = FastOQL.createSQLQuery(oql, session);
+					SQLQuery s = FastOQL.createSQLQuery(qd, session);
 					sql = s.getQueryString();
 					result = s.list();
 				}

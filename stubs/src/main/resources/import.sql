@@ -1,0 +1,13 @@
+insert into Category (id, name) values (1, 'Retail');
+insert into Category (id, name) values (2, 'Wholesale');
+insert into SalesCategory (id, name) values (1, 'Books');
+insert into SalesCategory (id, name) values (2, 'Music');
+insert into Party (DTYPE, id, name, active, category_id, birthDate, employees) values ('Person', 1, 'Ann Baker', true, 1, '1980-04-12', null);
+insert into Party (DTYPE, id, name, active, category_id, birthDate, employees) values ('Person', 2, 'Bob Carter', false, 1, '1992-11-03', null);
+insert into Party (DTYPE, id, name, active, category_id, birthDate, employees) values ('Company', 3, 'Delta Books', true, 2, null, 40);
+insert into Party (DTYPE, id, name, active, category_id, birthDate, employees) values ('Company', 4, 'Echo Music', true, null, null, 7);
+insert into Purchase (id, buyer_id, category_id, amount, quantity, placed, status) values (1, 1, 1, 25.50, 2, '2026-01-15', 'PAID');
+insert into Purchase (id, buyer_id, category_id, amount, quantity, placed, status) values (2, 1, 2, 12.00, 1, '2026-02-01', 'SHIPPED');
+insert into Purchase (id, buyer_id, category_id, amount, quantity, placed, status) values (3, 3, 1, 480.00, 40, '2026-02-20', 'NEW');
+insert into Purchase (id, buyer_id, category_id, amount, quantity, placed, status) values (4, 4, 2, 99.90, 10, '2026-03-05', 'PAID');
+insert into Purchase (id, buyer_id, category_id, amount, quantity, placed, status) values (5, 3, null, 60.00, 5, '2026-03-18', 'PAID');
