@@ -132,8 +132,8 @@ public class FastOQL {
 		if (operands.isEmpty()) return "COUNT(*)";
 		String first = render(operands.get(0));
 		StringBuilder sb = new StringBuilder();
-		if (operator.equals("NOT") || operator.equals("-")) {
-			if (operands.size() == 1) return sb.append("(").append(operator).append(" ").append(first).append(")").toString();
+		if ((operands.size() == 1) && (operator.equals("NOT") || operator.equals("-"))) {
+			return sb.append("(").append(operator).append(" ").append(first).append(")").toString();
 		}
 		else if (operator.startsWith("IS ") || operator.equals("DESC")) {
 			return sb.append(first).append(" ").append(operator).toString();

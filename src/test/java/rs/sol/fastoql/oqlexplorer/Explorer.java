@@ -29,10 +29,12 @@ class Explorer {
 	 * GET /oql?q=command with more parameters given as name, value, name, value...
 	 */
 	static String q(String command, String... parameters) throws Exception {
-		synchronized (Explorer.class) {
-			if (port == 0) port = start();
-		}
-		return get(port, "q", command, parameters);
+		return get(port(), "q", command, parameters);
+	}
+
+	static synchronized int port() throws Exception {
+		if (port == 0) port = start();
+		return port;
 	}
 
 	static String get(int port, String name, String value, String... more) throws Exception {

@@ -12,7 +12,7 @@ public class PagesTest {
 
 	@Test
 	public void noCommandShowsThePromptAndTheForm() throws Exception {
-		String page = q("  ");
+		String page = Explorer.get(Explorer.port(), null, null);
 		contains(page, "Please, enter a query (e.g. <a href=\"/oql?q=help&hide=0\">HELP</a>).",
 				"<form method=\"GET\" action=\"/oql\">", FORM, BRANDING, "<style>", "<title>FastOQL Explorer</title>");
 	}

@@ -37,6 +37,7 @@ import rs.sol.soloist.server.builtindomains.builtindatatypes.Text;
 import rs.sol.soloist.server.builtindomains.builtindatatypes.Time;
 import rs.sol.soloist.server.uml.concepts.reflection.IClass;
 import rs.sol.soloist.server.uml.concepts.reflection.INamedElement;
+import rs.sol.soloist.server.uml.concepts.reflection.IProperty;
 import rs.sol.soloist.server.uml.concepts.reflection.IType;
 import rs.sol.soloist.server.uml.concepts.reflection.MAssociation;
 import rs.sol.soloist.server.uml.concepts.reflection.MClass;
@@ -133,8 +134,8 @@ public class Repository {
 			for (MProperty end : ends) {
 				if (end.isAssociationEnd() || (mappedBy.containsKey(end) != (pass == 0))) continue;
 				MProperty other = null;
-				for (Object p : ((IClass) end.getType()).getAllProperties())
-					if (((MProperty) p).getUQName().equals(mappedBy.get(end))) other = (MProperty) p;
+				for (IProperty p : ((IClass) end.getType()).getAllProperties())
+					if (p.getUQName().equals(mappedBy.get(end))) other = (MProperty) p;
 				MClass owner = (MClass) end.getUMLClass();
 				if (other == null) {
 					String name = new StringBuilder().append(Character.toLowerCase(owner.getUQName().charAt(0)))
