@@ -63,10 +63,10 @@ public class FastOQL {
 			select.append((i == 0) ? "" : ", ").append(render(items.get(i))).append(" AS c").append(i);
 		String where = (qd.getWhere() == null) ? null : render(qd.getWhere());
 		String groupBy = render(qd.getGroupBy(), "\nGROUP BY ");
-		String having = (qd.getHaving() == null) ? "" : new StringBuilder().append("\nHAVING ").append(render(qd.getHaving())).toString();
+		String having = render(qd.getHaving(), "\nHAVING ");
 		String orderBy = render(qd.getOrderBy(), "\nORDER BY ");
-		String limit = (qd.getLimit() == null) ? "" : new StringBuilder().append("\nLIMIT ").append(render(qd.getLimit())).toString();
-		String offset = (qd.getOffset() == null) ? "" : new StringBuilder().append("\nOFFSET ").append(render(qd.getOffset())).toString();
+		String limit = render(qd.getLimit(), "\nLIMIT ");
+		String offset = render(qd.getOffset(), "\nOFFSET ");
 
 		StringBuilder from = new StringBuilder();
 		for (Term term : qd.getFrom()) {
@@ -81,8 +81,8 @@ public class FastOQL {
 				AbstractEntityPersister sourcePersister = persister(source.getType());
 				String property = term.getProperty().getUQName();
 				if (term.getProperty().isSingleValued()) {
-					condition(new StringBuilder().append(alias).append(".").append(persister.getIdentifierColumnNames()[0])
-							.append(" = ").append(sourcePersister.toColumns(aliases.get(source), property)[0]).toString());
+					condition(new StringBuilder().append(id(alias, term.getType())).append(" = ")
+							.append(sourcePersister.toColumns(aliases.get(source), property)[0]).toString());
 				}
 				else {
 					QueryableCollection collection = (QueryableCollection) metamodel.collectionPersister(
@@ -109,11 +109,15 @@ public class FastOQL {
 		return sb.toString();
 	}
 
+	/**
+	 * The clause with its expression, or nothing when there is no expression.
+	 */
+	private String render(Expression e, String clause) {
+		return (e == null) ? "" : new StringBuilder().append(clause).append(render(e)).toString();
+	}
+
 	private String render(Expression e) {
-		if (e instanceof Term) {
-			return new StringBuilder().append(aliases.get(e)).append(".")
-					.append(persister(e.getType()).getIdentifierColumnNames()[0]).toString();
-		}
+		if (e instanceof Term) return id(aliases.get(e), e.getType());
 		if (e instanceof PropertyExpression) {
 			PropertyExpression pe = (PropertyExpression) e;
 			return persister(pe.getSource().getType()).toColumns(alias(pe.getSource()), pe.getProperty().getUQName())[0];
@@ -175,8 +179,7 @@ public class FastOQL {
 			while (root instanceof PropertyExpression)
 				root = ((PropertyExpression) root).getSource();
 			joins.get(root).append(" LEFT OUTER JOIN ").append(target.getTableName()).append(" ").append(alias)
-					.append(" ON ").append(alias).append(".").append(target.getIdentifierColumnNames()[0])
-					.append(" = ").append(render(pe));
+					.append(" ON ").append(id(alias, pe.getType())).append(" = ").append(render(pe));
 		}
 		return alias;
 	}
@@ -186,6 +189,13 @@ public class FastOQL {
 		else if (value instanceof Enum) value = ((Enum<?>) value).name();
 		values.put(name, value);
 		return new StringBuilder().append(":").append(name).toString();
+	}
+
+	/**
+	 * The id column of an object of the given class under the given SQL alias.
+	 */
+	private String id(String alias, IType type) {
+		return new StringBuilder().append(alias).append(".").append(persister(type).getIdentifierColumnNames()[0]).toString();
 	}
 
 	private AbstractEntityPersister persister(IType type) {
