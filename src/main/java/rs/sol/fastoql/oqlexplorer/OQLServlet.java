@@ -944,7 +944,7 @@ public class OQLServlet extends HttpServlet {
 			throws IOException {
 		PrintWriter out = response.getWriter();
 		out.print("<pre>");
-		out.print(string);
+		out.print(StringEscapeUtils.escapeHtml(string));
 		out.println("</pre>");
 	}
 
@@ -1639,7 +1639,7 @@ public class OQLServlet extends HttpServlet {
 			return aObject(request, instance, type);
 		}
 		else {
-			return String.valueOf(instance);
+			return StringEscapeUtils.escapeHtml(String.valueOf(instance));
 		}
 	}
 

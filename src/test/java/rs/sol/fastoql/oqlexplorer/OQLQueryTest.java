@@ -82,7 +82,7 @@ public class OQLQueryTest {
 				"<td>status</td>\n<td>Status</td>");
 		lacks(page, "Result (");
 		page = q(query, "least", "5", "status", "Status::PAID");
-		contains(page, "Success. ", "Result (2 rows)", "Purchase [4]", "Purchase [5]", ">= :least", "= :status");
+		contains(page, "Success. ", "Result (2 rows)", "Purchase [4]", "Purchase [5]", "&gt;= :least", "= :status");
 		page = q(query, "least", "five", "status", "PAID");
 		contains(page, "Please, provide parameter values.", "<th>Message</th>", "five");
 		lacks(page, "Result (", "<p>SQL:</p>");
@@ -115,6 +115,9 @@ public class OQLQueryTest {
 				"<th>_10: Status</th>", "<th>_11: Text</th>");
 		assertEquals("[27.00, 6.022E23, 2.0, 1.10, 3, 2026-01-02, 10:11:12, 2026-01-02 10:11:12.5, 2026-01-02 10:11:12.0, "
 				+ "true, NEW, it's]", cells(page).toString());
+		page = q("SELECT 'a<b>c' FROM Purchase p WHERE p.quantity < 2");
+		assertEquals("[a&lt;b&gt;c]", cells(page).toString());
+		contains(page, "(t0.quantity &lt; :c1)");
 		contains(q("SELECT p FROM Purchase p WHERE p.quantity = 089"), "Not a valid Integer: 089");
 		contains(q("SELECT p FROM Purchase p WHERE p.placed = date '2026-13-01'"), "Not a valid Date: 2026-13-01");
 	}
