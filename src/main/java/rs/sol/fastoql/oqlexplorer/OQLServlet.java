@@ -518,8 +518,8 @@ public class OQLServlet extends HttpServlet {
 							caseInsensitiveAliases.put(lcName, aliases);
 						}
 					}
-					this.caseInsensitiveIndex = caseInsensitiveIndex;
 					this.caseInsensitiveAliases = caseInsensitiveAliases;
+					this.caseInsensitiveIndex = caseInsensitiveIndex;
 				}
 			}
 		return this.caseInsensitiveIndex;
@@ -534,6 +534,7 @@ public class OQLServlet extends HttpServlet {
 		IClass type = null;
 		SessionFactory sessionFactory = null;
 		Session session = null;
+		Exception error = null;
 
 		if (split.length != 3) {
 			renderPageStart(request, response);
@@ -577,6 +578,7 @@ public class OQLServlet extends HttpServlet {
 			}
 			catch (Exception e) {
 				log.info(e);
+				error = e;
 			}
 			finally {
 				if (session != null) session.getTransaction().commit();
@@ -584,7 +586,11 @@ public class OQLServlet extends HttpServlet {
 
 			renderPageStart(request, response);
 			if (!found) {
-				if (sessionFactory == null) {
+				// a missing session factory or class fails as a NullPointerException, and is told below
+				if ((error != null) && !(error instanceof NullPointerException)) {
+					renderPError(request, response, StringEscapeUtils.escapeHtml(error.toString()));
+				}
+				else if (sessionFactory == null) {
 					renderPError(request, response, new StringBuilder()
 							.append("Hibernate session factory does not exist as servlet context attribute with name ")
 							.append(sessionFactoryAttrName).append(".").toString());
@@ -675,8 +681,6 @@ public class OQLServlet extends HttpServlet {
 
 		try {
 			if (unresolvedParams.isEmpty() && paramErrors.isEmpty()) {
-				Stopwatch.start();
-				timeQD2SQL = Stopwatch.stop();
 				SessionFactory sessionFactory = (SessionFactory) request.getServletContext().getAttribute(
 						sessionFactoryAttrName);
 				if (sessionFactory == null) {
@@ -691,11 +695,17 @@ public class OQLServlet extends HttpServlet {
 					Stopwatch.start();
 					session.beginTransaction();
 					SQLQuery s = FastOQL.createSQLQuery(qd, session);
+					timeQD2SQL = Stopwatch.stop();
+					Stopwatch.start();
 					sql = s.getQueryString();
 					result = s.list();
+					session.getTransaction().commit();
+				}
+				catch (Exception e) {
+					session.getTransaction().rollback();
+					throw e;
 				}
 				finally {
-					session.getTransaction().commit();
 					timeExecute = Stopwatch.stop();
 				}
 			}
