@@ -717,7 +717,7 @@ public class OQLServlet extends HttpServlet {
 			renderCommandForm(request, response, oql);
 			renderQueryParameterTable(request, response, qd, params, unresolvedParams, paramErrors);
 			if (sql != null) renderSQL(request, response, sql, pq, qd);
-			if (!hidden(request, 1 << 4)) {
+			if (!hidden(request, OQLServletURLs.HIDE_TIMING)) {
 				if (timeOQL2QD >= 0)
 					renderP(
 							request,
@@ -745,7 +745,7 @@ public class OQLServlet extends HttpServlet {
 		renderQueryParameterTable(request, response, qd, params, unresolvedParams, paramErrors);
 		if (result != null) renderQueryResult(request, response, qd, result);
 		if (sql != null) renderSQL(request, response, sql, pq, qd);
-		if (!hidden(request, 1 << 4)) {
+		if (!hidden(request, OQLServletURLs.HIDE_TIMING)) {
 			if (timeOQL2QD >= 0)
 				renderP(
 						request,
@@ -767,7 +767,7 @@ public class OQLServlet extends HttpServlet {
 
 	private void renderSQL(HttpServletRequest request, HttpServletResponse response, String sql,
 			PrecompiledQuery pq, QueryDefinition qd) throws IOException, UnsupportedEncodingException {
-		if (hidden(request, 1 << 3)) return;
+		if (hidden(request, OQLServletURLs.HIDE_SQL)) return;
 		renderP(request, response, "SQL:");
 		renderPre(request, response, sql);
 		if ((pq instanceof BasicPrecompiledQuery)
@@ -922,7 +922,7 @@ public class OQLServlet extends HttpServlet {
 		out.println("</script>");
 		out.println("</head>");
 		out.println("<body onload=\"install_ctrl_enter();\">");
-		if (!hidden(request, 1 << 1)) {
+		if (!hidden(request, OQLServletURLs.HIDE_BRANDING)) {
 			out.println("<div id=\"branding\"><p id=\"product\">FastOQL&trade; Explorer</p><p id=\"copyright\">Copyright &copy; 2013 by Acme Corp</p><p id=\"link\"><a href=\"http://vendor.example\">vendor.example</a></p></div>");
 		}
 		out.println(new StringBuilder().append("<form method=\"").append(this.method).append("\" action=\"")
@@ -939,7 +939,7 @@ public class OQLServlet extends HttpServlet {
 
 	private void renderPSuccess(HttpServletRequest request, HttpServletResponse response, String string)
 			throws IOException {
-		if (!hidden(request, 1 << 2)) renderP(request, response, string);
+		if (!hidden(request, OQLServletURLs.HIDE_SUCCESS_MESSAGE)) renderP(request, response, string);
 	}
 
 	private void renderP(HttpServletRequest request, HttpServletResponse response, String string)
@@ -973,7 +973,7 @@ public class OQLServlet extends HttpServlet {
 
 	private void renderCommandForm(HttpServletRequest request, HttpServletResponse response, String command)
 			throws IOException {
-		if (hidden(request, 1 << 0)) return;
+		if (hidden(request, OQLServletURLs.HIDE_COMMAND_FORM)) return;
 		PrintWriter out = response.getWriter();
 		out.print("<textarea rows=\"10\" cols=\"120\" id=\"q\" name=\"q\">");
 		out.print(StringEscapeUtils.escapeHtml(command));
@@ -1669,7 +1669,7 @@ public class OQLServlet extends HttpServlet {
 			throws IOException {
 		if (symbol == null) return;
 		if ((!suggestLower) && (!suggestHigher)) return;
-		if (hidden(request, 1 << 5)) return;
+		if (hidden(request, OQLServletURLs.HIDE_SUGGESTIONS)) return;
 
 		NavigableMap<String, Collection<INamedElement>> index = getCaseInsensitiveIndexbyUQName();
 		LinkedList<Object> suggestions = new LinkedList<Object>();
@@ -1741,7 +1741,7 @@ public class OQLServlet extends HttpServlet {
 
 	private void renderSuggestions(HttpServletRequest request, HttpServletResponse response,
 			Iterable<?> suggestions, ISuggestionFormatter formatter) throws IOException {
-		if (hidden(request, 1 << 5)) return;
+		if (hidden(request, OQLServletURLs.HIDE_SUGGESTIONS)) return;
 		PrintWriter out = response.getWriter();
 		renderP(request, response, "Did you mean:");
 		out.println("<ul class=\"suggestions\">");
