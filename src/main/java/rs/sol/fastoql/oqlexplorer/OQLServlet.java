@@ -853,9 +853,6 @@ public class OQLServlet extends HttpServlet {
 				throw new UndeclaredThrowableException(e);
 			}
 		}
-		catch (Exception e) {
-			throw e;
-		}
 	}
 
 	private void renderPageStart(HttpServletRequest request, HttpServletResponse response)
@@ -978,8 +975,6 @@ public class OQLServlet extends HttpServlet {
 		out.print("<textarea rows=\"10\" cols=\"120\" id=\"q\" name=\"q\">");
 		out.print(StringEscapeUtils.escapeHtml(command));
 		out.println("</textarea>");
-		String fmt = request.getParameter(FORMAT);
-		if (fmt == null) fmt = HTML;
 		renderP(request, response, "<input type=\"submit\" value=\"Execute\" />");
 	}
 
@@ -1027,7 +1022,7 @@ public class OQLServlet extends HttpServlet {
 					.append("\" /></td>")
 					.toString());
 			String error;
-			if ((!paramErrors.isEmpty()) && ((error = (String) paramErrors.get(paramName)) != null)) out
+			if ((!paramErrors.isEmpty()) && ((error = paramErrors.get(paramName)) != null)) out
 					.println(new StringBuilder().append("<td>").append(StringEscapeUtils.escapeHtml(error)).append("</td>").toString());
 			out.println("</tr>");
 		}
@@ -1045,7 +1040,7 @@ public class OQLServlet extends HttpServlet {
 		List<String> projectionNames = new ArrayList<String>(columnCount);
 		Map<Integer, String> columnNames = qd.getColumnNames();
 		for (int col = 0; col < columnCount; col++) {
-			String name = (String) columnNames.get(Integer.valueOf(col));
+			String name = columnNames.get(Integer.valueOf(col));
 			if (name == null) {
 				name = new StringBuilder().append("_").append(col)
 						.append(": ").append(resultType.getTypeAt(col).getUQName()).toString();
@@ -1172,12 +1167,8 @@ public class OQLServlet extends HttpServlet {
 			try {
 				renderP(this.request, this.response, new StringBuilder().append("Enumeration: ").append(en.getFQName()).toString());
 				renderDocumentation(this.request, this.response, en);
-				String htmlClass = "members_table";
-				String nameHeader = "Value";
-				String documentationHeader = "Description";
-				List<INamedElement> list = en.getMembers();
-				renderNamesAndDocumentation(this.request, this.response, list, htmlClass, nameHeader,
-						documentationHeader);
+				renderNamesAndDocumentation(this.request, this.response, en.getMembers(), "members_table", "Value",
+						"Description");
 			}
 			catch (RuntimeException e) {
 				throw e;
@@ -1348,7 +1339,7 @@ public class OQLServlet extends HttpServlet {
 							public boolean accept(IMElement obj) {
 								if ((obj instanceof IClass) || (obj instanceof IDataType)) return true;
 								else return false;
-							};
+							}
 						} });
 				Collections.sort(classes, byUQName());
 
@@ -1655,7 +1646,7 @@ public class OQLServlet extends HttpServlet {
 
 	private static interface ISuggestionFormatter {
 		public String format(Object suggestion) throws IOException;
-	};
+	}
 
 	private void renderSuggestions(HttpServletRequest request, HttpServletResponse response,
 			String symbol, IFilter<? super INamedElement> filter, boolean strictPrefix, ISuggestionFormatter formatter)
@@ -1818,7 +1809,7 @@ public class OQLServlet extends HttpServlet {
 					return replacement(el);
 				}
 				else {
-					return replacement((String) _s);
+					return replacement(s);
 				}
 			}
 			else if (_s instanceof INamedElement) {
