@@ -129,7 +129,7 @@ public class OQLServlet extends HttpServlet {
 		}
 	}
 
-	private String GLOBAL_HELP(HttpServletRequest request) throws UnsupportedEncodingException {
+	private String globalHelp(HttpServletRequest request) throws UnsupportedEncodingException {
 		return new StringBuilder()
 				.append("Please, enter a query (e.g. <a href=\"")
 				.append(commandURI(request, "help"))
@@ -170,7 +170,7 @@ public class OQLServlet extends HttpServlet {
 		}
 		if ((cmd == null) || (cmd.trim().length() == 0)) {
 			renderPageStart(request, response);
-			renderP(request, response, GLOBAL_HELP(request));
+			renderP(request, response, globalHelp(request));
 			renderCommandForm(request, response, "");
 			renderPageEnd(request, response);
 		}
@@ -205,7 +205,7 @@ public class OQLServlet extends HttpServlet {
 	protected void doHelp(HttpServletRequest request, HttpServletResponse response, String cmd)
 			throws IOException {
 		renderPageStart(request, response);
-		renderPSuccess(request, response, GLOBAL_HELP(request));
+		renderPSuccess(request, response, globalHelp(request));
 		renderCommandForm(request, response, cmd);
 		renderHelp(request, response);
 		renderPageEnd(request, response);
@@ -257,7 +257,7 @@ public class OQLServlet extends HttpServlet {
 		Collections.sort(classes, byUQName());
 
 		renderPageStart(request, response);
-		renderPSuccess(request, response, GLOBAL_HELP(request));
+		renderPSuccess(request, response, globalHelp(request));
 		renderCommandForm(request, response, cmd);
 		renderP(request, response, "Class hierarchy:");
 		renderClassesRecursive(request, response, classes);
@@ -339,8 +339,8 @@ public class OQLServlet extends HttpServlet {
 		SessionFactory sessionFactory = (SessionFactory) request.getServletContext().getAttribute(
 				this.sessionFactoryAttrName);
 
-		ClassMetadata isEntity = (ClassMetadata) ((MetamodelImplementor) sessionFactory.getMetamodel()).entityPersisters().get(instance.getClass().getName());
-		if (null != isEntity) {
+		ClassMetadata entityMetadata = (ClassMetadata) ((MetamodelImplementor) sessionFactory.getMetamodel()).entityPersisters().get(instance.getClass().getName());
+		if (null != entityMetadata) {
 			Object temp = instance;
 			instance = new ArrayList<Object>();
 			((Collection) instance).add(temp);
@@ -550,7 +550,7 @@ public class OQLServlet extends HttpServlet {
 			catch (NumberFormatException e) {
 				renderPageStart(request, response);
 				renderPError(request, response, new StringBuilder().append("Cannot parse ids in ").append(StringEscapeUtils.escapeHtml(cmd)).toString());
-				renderP(request, response, GLOBAL_HELP(request));
+				renderP(request, response, globalHelp(request));
 				renderCommandForm(request, response, cmd);
 				renderPageEnd(request, response);
 				return;

@@ -113,7 +113,7 @@ public abstract class OQLServletURLs {
      * Only the command and format values pass through here. The service URL and the hide number
      * are inserted as they are.
      */
-    protected abstract String encode(String x);
+    protected abstract String encode(String value);
 
     public String url(String command) {
 	// This always starts a new query string with "?", so serviceURL should not already contain

@@ -24,8 +24,8 @@ public class OQLServletURLsTest {
 	public void aHideMaskComesBetweenCommandAndFormat() {
 		OQLServletURLs urls = new OQLServletURLs(SERVICE, OQLServletURLs.HIDE_BRANDING | OQLServletURLs.HIDE_SQL) {
 			@Override
-			protected String encode(String x) {
-				return new OQLServlet.URLs(SERVICE).encode(x);
+			protected String encode(String value) {
+				return new OQLServlet.URLs(SERVICE).encode(value);
 			}
 		};
 		assertEquals(SERVICE + "?q=HELP&hide=10", urls.help());
